@@ -1,0 +1,3 @@
+package com.calraria;
+
+public class HistoryActivity extends SectionActivity { }

@@ -1,0 +1,3 @@
+package com.calraria;
+
+public class LoginActivity extends SectionActivity { }

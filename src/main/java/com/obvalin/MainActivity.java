@@ -1,0 +1,41 @@
+package com.obvalin;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.basecamp.turbolinks.TurbolinksSession;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class MainActivity extends SectionActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppRater.app_launched(this);
+        try {
+            URL parsedUrl = new URL(location);
+            if (!Constant.custom_app && (parsedUrl.getPath().equals("/") || parsedUrl.getPath().equals(""))) {
+                actionBar.show();
+            }
+        } catch (MalformedURLException e) { }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    public void onSearchAction(MenuItem mi) {
+        Log.i("HELLO","SEARCH CLICK");
+        BASE_URL = Constant.search_url;
+        settings.edit().putString("DOMAIN", BASE_URL).apply();
+        actionBar.hide();
+        TurbolinksSession.getDefault(this).resetToColdBoot();
+        replaceAction(BASE_URL + "/");
+    }
+
+}

@@ -1,0 +1,3 @@
+package com.obvalin;
+
+public class SettingsActivity extends SectionActivity { }

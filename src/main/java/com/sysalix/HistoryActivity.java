@@ -1,0 +1,3 @@
+package com.sysalix;
+
+public class HistoryActivity extends  SectionActivity {}

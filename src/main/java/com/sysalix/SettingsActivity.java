@@ -1,0 +1,4 @@
+package com.sysalix;
+
+public class SettingsActivity extends SectionActivity {
+}

@@ -1,0 +1,3 @@
+package com.zenvabex;
+
+public class HistoryActivity extends  SectionActivity {}

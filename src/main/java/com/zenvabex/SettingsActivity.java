@@ -1,0 +1,4 @@
+package com.zenvabex;
+
+public class SettingsActivity extends SectionActivity {
+}
