@@ -1,5 +1,6 @@
 package apps;
 
+import static apps.LaunchTest.created;
 import static apps.LaunchTest.start;
 import static apps.LaunchTest.webView;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -183,8 +183,7 @@ public class JobsTest {
 
   @Test
   public void comingBackShowsThePageAgain() throws Exception {
-    ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-        Class.forName(pkg + ".MainActivity").asSubclass(Activity.class), new Intent(Intent.ACTION_MAIN)).setup();
+    ActivityController<? extends Activity> controller = created(pkg + ".MainActivity", new Intent(Intent.ACTION_MAIN));
     Activity main = controller.get();
     Activity history = start(pkg + ".HistoryActivity", new Intent().putExtra("intentUrl", site + "/appointments"));
     assertSame(history.findViewById(com.sysalix.R.id.turbolinks_view), webView(main).getParent());

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start of each app: its MainActivity, launched as Android launches it, opens its brand's site. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +44,13 @@ public class LaunchTest {
     launch("com.calraria", "https://app-10266.bookingapp.example", "Bookingapp Android");
   }
 
-  static Activity start(String className, Intent intent) throws Exception {
+  static ActivityController<? extends Activity> created(String className, Intent intent) throws Exception {
     intent.setClassName(RuntimeEnvironment.getApplication(), className);
-    return Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent).setup().get();
+    return Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent).setup();
+  }
+
+  static Activity start(String className, Intent intent) throws Exception {
+    return created(className, intent).get();
   }
 
   static WebView webView(Activity activity) {
