@@ -105,7 +105,7 @@ public class JobsTest {
         {"/users/edit", "SettingsActivity " + site + "/users/edit"},
         {"/services", "MainActivity " + site + "/services"},
         {"/", "MainActivity"},
-        {"/app-signed-in/appointments", "MainActivity", "MainActivity " + site, "HistoryActivity " + site + "/appointments"}};
+        {"/app-signed-in/appointments", "MainActivity", "MainActivity", "HistoryActivity " + site + "/appointments"}};
     for (String[] route : routes) {
       follow(main, site + route[0]);
       assertEquals(route[0], Arrays.asList(route).subList(1, route.length), started());
@@ -119,13 +119,17 @@ public class JobsTest {
     follow(main, site + "/");
     assertEquals(site + "/", loaded(main));
 
-    follow(main, "https://other.example/app-new-site/app-5.example.net");
-    assertEquals("https://app-5.example.net", domain());
-    assertEquals("https://app-5.example.net/", loaded(main));
+    follow(main, site + "/app-new-site/app-5.example.net");
+    assertNull(domain());
+    assertEquals(Arrays.asList("MainActivity " + site + "/app-new-site/app-5.example.net"), started());
+
+    follow(main, "https://other.example/app-new-site/app-5." + scheme + ".example");
+    assertEquals("https://app-5." + scheme + ".example", domain());
+    assertEquals("https://app-5." + scheme + ".example/", loaded(main));
     assertTrue(main.getActionBar().isShowing());
 
     follow(main, "not a url");
-    assertEquals("https://app-5.example.net/", loaded(main));
+    assertEquals("https://app-5." + scheme + ".example/", loaded(main));
     assertEquals(Arrays.asList(), started());
   }
 
@@ -140,20 +144,24 @@ public class JobsTest {
 
   @Test
   public void deepLinksSwitchTheSiteAndRouteTheirPath() throws Exception {
-    Activity link = start(pkg + ".MainActivity", new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://app-9.example.net/appointments")));
-    assertEquals("https://app-9.example.net", domain());
-    assertEquals(Arrays.asList("MainActivity in a new task", "HistoryActivity https://app-9.example.net/appointments"), started());
+    String app9 = "app-9." + scheme + ".example";
+    Activity link = start(pkg + ".MainActivity", new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://" + app9 + "/appointments")));
+    assertEquals("https://" + app9, domain());
+    assertEquals(Arrays.asList("MainActivity in a new task", "HistoryActivity https://" + app9 + "/appointments"), started());
     assertTrue(link.isFinishing());
 
-    start(pkg + ".MainActivity", new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://app-8.example.net")));
-    assertEquals("https://app-8.example.net", domain());
+    String app8 = "app-8." + scheme + ".example";
+    start(pkg + ".MainActivity", new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://" + app8)));
+    assertEquals("https://" + app8, domain());
     assertEquals(Arrays.asList("MainActivity in a new task"), started());
 
-    Activity noHost = start(pkg + ".MainActivity", new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + ":///appointments")));
-    assertEquals("https://app-8.example.net", domain());
-    assertEquals(site, loaded(noHost));
-    assertEquals(Arrays.asList(), started());
-    assertFalse(noHost.isFinishing());
+    for (String other : new String[] {":///appointments", "://app-7.example.net/appointments"}) {
+      Activity notSwitched = start(pkg + ".MainActivity", new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + other)));
+      assertEquals(other, "https://" + app8, domain());
+      assertEquals(other, site, loaded(notSwitched));
+      assertEquals(other, Arrays.asList(), started());
+      assertFalse(other, notSwitched.isFinishing());
+    }
   }
 
   @Test
@@ -173,7 +181,7 @@ public class JobsTest {
   @Test
   public void searchResetsTheSite() throws Exception {
     Activity main = main();
-    follow(main, "https://other.example/app-new-site/app-5.example.net");
+    follow(main, "https://other.example/app-new-site/app-5." + scheme + ".example");
     Toolbar toolbar = main.findViewById(com.sysalix.R.id.toolbar);
     assertTrue(toolbar.getMenu().performIdentifierAction(com.sysalix.R.id.action_search, 0));
     assertEquals("", domain());
@@ -230,6 +238,12 @@ public class JobsTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(Arrays.asList("market://details?id=" + pkg), started());
     assertNull(book());
+
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putBoolean("dontshowagain", false).apply();
+    book().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Arrays.asList(), started());
   }
 
   @Test

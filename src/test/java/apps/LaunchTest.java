@@ -69,8 +69,9 @@ public class LaunchTest {
     assertEquals(View.GONE, toolbar.getVisibility());
     assertEquals("", toolbar.getTitle().toString());
     assertEquals(1, main.getSharedPreferences("apprater", 0).getLong("launch_count", 0));
-    boolean[] granted = new boolean[1];
-    shadowOf(wv).getWebChromeClient().onGeolocationPermissionsShowPrompt(site, (origin, allow, retain) -> granted[0] = allow);
-    assertTrue(granted[0]);
+    boolean[] granted = new boolean[2];
+    shadowOf(wv).getWebChromeClient().onGeolocationPermissionsShowPrompt(site + "/", (origin, allow, retain) -> granted[0] = allow && !retain);
+    shadowOf(wv).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> granted[1] = allow);
+    assertTrue(granted[0] && !granted[1]);
   }
 }

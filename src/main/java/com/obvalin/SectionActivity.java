@@ -20,6 +20,7 @@ import com.basecamp.turbolinks.TurbolinksView;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.regex.Pattern;
 
 public class SectionActivity extends AppCompatActivity implements TurbolinksAdapter {
     private static final String TAG = "MainActivity";
@@ -59,11 +60,11 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
         websettings.setDomStorageEnabled(true);
         websettings.setGeolocationEnabled(true);
         websettings.setUserAgentString(Constant.browser);
-        // Grant geolocation to web pages without prompting
+        // Grant geolocation to the brand's own sites without prompting
         turbolinksWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, true);
+                callback.invoke(origin, isOwnSite(origin), false);
             }
         });
 
@@ -79,7 +80,7 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
         Intent i = getIntent();
         boolean processed_url = false;
 
-        if (i.getAction() == Intent.ACTION_VIEW && i.getData().getHost() != null && !i.getData().getHost().equals("")) {
+        if (i.getAction() == Intent.ACTION_VIEW && i.getData().getHost() != null && !i.getData().getHost().equals("") && isOwnSite(i.getData().toString())) {
             Uri url = i.getData();
             Log.i(TAG, "LOAD URI INTENT: " + url.toString());
 
@@ -162,7 +163,7 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
         try {
             URL parsedUrl = new URL(location);
             Log.i(TAG, "Processing: " + parsedUrl.getPath());
-            if (parsedUrl.getPath().startsWith("/app-new-site/")) {
+            if (parsedUrl.getPath().startsWith("/app-new-site/") && isOwnSite("https://" + parsedUrl.getPath().replaceAll("/app-new-site/", ""))) {
                 Log.i(TAG, "search");
                 BASE_URL = "https://" + parsedUrl.getPath().replaceAll("/app-new-site/", "");
                 Log.i(TAG, BASE_URL);
@@ -173,7 +174,7 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
             } else if (parsedUrl.getPath().startsWith("/app-signed-in")) {
                 Log.i(TAG, "signed in");
                 clearActivities();
-                visitProposedToLocationWithAction(BASE_URL, "");
+                visitProposedToLocationWithAction(BASE_URL + "/", "");
                 visitProposedToLocationWithAction(location.replaceAll("/app-signed-in", ""), "");
                 finish();
             } else if (parsedUrl.getPath().startsWith("/app-booked-in")) {
@@ -242,6 +243,12 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
     public void onStop() {
         super.onStop();
 
+    }
+
+    // Sites on the brand's own booking platform (Constant.domain and its hosts)
+    private static boolean isOwnSite(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.matches("([\\w-]+\\.)*" + Pattern.quote(Constant.domain));
     }
 
     public void clearActivities() {

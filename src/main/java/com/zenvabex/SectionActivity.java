@@ -20,6 +20,7 @@ import com.basecamp.turbolinks.TurbolinksView;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.regex.Pattern;
 
 public class SectionActivity extends AppCompatActivity implements TurbolinksAdapter {
   private static final String TAG = "MainActivity";
@@ -60,7 +61,7 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
 
     wv.setWebChromeClient(new WebChromeClient() {
       public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, true);
+        callback.invoke(origin, isOwnSite(origin), false);
       }
     });
 
@@ -73,7 +74,7 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
     actionBar.hide();
 
     Intent intent = getIntent();
-    if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && intent.getData().getHost() != null && !intent.getData().getHost().equals("")) {
+    if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && intent.getData().getHost() != null && !intent.getData().getHost().equals("") && isOwnSite(intent.getData().toString())) {
       Uri data = intent.getData();
       Log.i(TAG, "LOAD URI INTENT: " + data.toString());
 
@@ -135,7 +136,7 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
       /* -----------------------------------------------
        * Start new site
        * -------------------------------------------- */
-      if (aURL.getPath().startsWith("/app-new-site/")) {
+      if (aURL.getPath().startsWith("/app-new-site/") && isOwnSite("https://" + aURL.getPath().replaceAll("/app-new-site/", ""))) {
         Log.i(TAG, "search");
         BASE_URL = "https://" + aURL.getPath().replaceAll("/app-new-site/", "");
         Log.i(TAG, BASE_URL);
@@ -149,7 +150,7 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
       } else if (aURL.getPath().startsWith("/app-signed-in")) {
         Log.i(TAG, "signed in");
         clearActivities();
-        visitProposedToLocationWithAction(BASE_URL, "");
+        visitProposedToLocationWithAction(BASE_URL + "/", "");
         visitProposedToLocationWithAction(location.replaceAll("/app-signed-in", ""), "");
         finish();
       /* -----------------------------------------------
@@ -248,6 +249,12 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
   @Override
   public void onStop() {
     super.onStop();
+  }
+
+  // Sites on the brand's own booking platform (Constant.domain and its hosts)
+  private static boolean isOwnSite(String url) {
+    String host = Uri.parse(url).getHost();
+    return host != null && host.matches("([\\w-]+\\.)*" + Pattern.quote(Constant.domain));
   }
 
   public void clearActivities() {
