@@ -68,10 +68,10 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
             }
         });
 
-        turbolinksView = (TurbolinksView) findViewById(R.id.turbolinks_view);
+        turbolinksView = findViewById(R.id.turbolinks_view);
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         actionBar.setTitle("");

@@ -65,9 +65,9 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
       }
     });
 
-    turbolinksView = (TurbolinksView) findViewById(R.id.turbolinks_view);
+    turbolinksView = findViewById(R.id.turbolinks_view);
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     actionBar = getSupportActionBar();
     actionBar.setTitle("");
