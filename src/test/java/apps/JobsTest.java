@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -206,7 +207,7 @@ public class JobsTest {
       main();
     }
     SharedPreferences rater = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE);
-    rater.edit().putLong("date_firstlaunch", System.currentTimeMillis() - firstLaunchDaysAgo * 24 * 3600 * 1000).apply();
+    rater.edit().putLong("date_firstlaunch", System.currentTimeMillis() - firstLaunchDaysAgo * DateUtils.DAY_IN_MILLIS).apply();
   }
 
   /** A launch and a booking, as the site asks for it; the rating dialog it shows, if any. */

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 public class AppRater {
   private static final String APP_PNAME = "com.sysalix";
@@ -28,7 +29,7 @@ public class AppRater {
 
   public static void check_and_prompt_rating(final Context context) {
     final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
-    long due = prefs.getLong("date_firstlaunch", 0) + DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L;
+    long due = prefs.getLong("date_firstlaunch", 0) + DAYS_UNTIL_PROMPT * DateUtils.DAY_IN_MILLIS;
     if (prefs.getBoolean("dontshowagain", false) || prefs.getLong("launch_count", 0) < LAUNCHES_UNTIL_PROMPT || System.currentTimeMillis() < due) {
       return;
     }
